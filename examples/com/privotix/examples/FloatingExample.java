@@ -89,6 +89,7 @@ public class FloatingExample {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         File dir = Files.createTempDirectory("floating").toFile();
         player = new EXOPlayer(activity);
+        player.setLoop(true);
         player.initWithUrl(Media.wav(dir, 60000).toURI().toString());
         Media.await(() -> player.getDuration() > 0);
 

@@ -43,6 +43,8 @@ public class MultiformFloatingManagerTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         exo = new EXOPlayer(activity);
+        // Robolectric's audio output takes the samples at once; looping keeps playback running.
+        exo.setLoop(true);
         manager = new MultiformFloatingManager(activity, new SurfaceRecorder(exo), 10, 20, 1200, 800);
         manager.setOnTypeChangeListener(type -> events.add("type " + type));
         manager.setFloatingPlayerVisibleListener(new FloatingPlayerVisibleListener() {

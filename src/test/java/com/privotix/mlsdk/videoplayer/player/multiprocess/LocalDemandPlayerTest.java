@@ -46,7 +46,7 @@ public class LocalDemandPlayerTest {
         player.setListener(recorder);
         // Made before the service connects, so they wait in the queue.
         player.initWithUrl(Media.wav(folder.getRoot(), 1000).toURI().toString());
-        player.setVolume(0.5f);
+        player.setLoop(true);
         player.play();
 
         Media.await(() -> recorder.calls.contains("state 2"));
