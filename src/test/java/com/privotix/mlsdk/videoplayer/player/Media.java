@@ -2,9 +2,16 @@ package com.privotix.mlsdk.videoplayer.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.privotix.mlsdk.videoplayer.player.exoplayer.EXOPlayer;
+
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +50,20 @@ public final class Media {
             Thread.sleep(5);
         }
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** The system's part, which Robolectric leaves out: the view gets a new surface. */
+    public static void deliverSurface(SurfaceView view) {
+        Surface surface = new Surface(new SurfaceTexture(0));
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override public Surface getSurface() {
+                return surface;
+            }
+        };
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 640, 360);
+        }
     }
 
     /** Records every listener call as text, e.g. "state 2" or "ready 0x0". */
