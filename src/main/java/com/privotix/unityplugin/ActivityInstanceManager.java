@@ -12,8 +12,4 @@ public class ActivityInstanceManager {
     public static void SetupEnvironment(Activity activity) {
         sApplication = activity.getApplication();
     }
-
-    public static Application getApplication() {
-        return sApplication;
-    }
 }

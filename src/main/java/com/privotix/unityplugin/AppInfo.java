@@ -24,10 +24,6 @@ public class AppInfo {
         sExtractAll = extractAll;
     }
 
-    public static boolean isExtractAll() {
-        return sExtractAll;
-    }
-
     /**
      * The app's debuggable flag; false before InitActivity.
      */
