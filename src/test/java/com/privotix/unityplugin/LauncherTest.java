@@ -29,7 +29,11 @@ public class LauncherTest {
 
     /** MainContext is a process-wide singleton; each test starts a fresh process's worth of it. */
     @Before
-    public void freshMainContext() throws Exception {
+    public void setUp() throws Exception {
+        freshMainContext();
+    }
+
+    static void freshMainContext() throws Exception {
         Field instance = MainContext.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

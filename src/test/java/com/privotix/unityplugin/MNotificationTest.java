@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,10 +28,8 @@ public class MNotificationTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void freshMainContext() throws Exception {
-        Field instance = MainContext.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void setUp() throws Exception {
+        LauncherTest.freshMainContext();
     }
 
     private static List<String> nativeClicks() {
