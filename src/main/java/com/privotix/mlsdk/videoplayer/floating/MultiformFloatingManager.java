@@ -36,7 +36,8 @@ public final class MultiformFloatingManager {
     private final IVideoPlayer mPlayer;
     private final List<BaseFloatingPlayerView> mFormViews;
     /**
-     * -1 means no form has been shown yet; getFormView returns null for it.
+     * -1 means no form is showing, before the first show and after a dismissal; getFormView
+     * returns null for it.
      */
     private int mCurrentType = -1;
     /**
@@ -231,6 +232,8 @@ public final class MultiformFloatingManager {
             }
         }
         mShowTime = 0L;
+        // Nothing shows now, so the next switchTo shows afresh and records a new show time.
+        mCurrentType = -1;
     }
 
 
@@ -369,6 +372,9 @@ public final class MultiformFloatingManager {
                     getCurrentPosition(),
                     getTotalDuration());
         }
+        // As in dismissAll: the next switchTo starts a new show.
+        mShowTime = 0L;
+        mCurrentType = -1;
     }
 
     public int getShowingFormType() {

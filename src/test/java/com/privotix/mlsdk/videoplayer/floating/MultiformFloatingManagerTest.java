@@ -31,6 +31,7 @@ public class MultiformFloatingManagerTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private Activity activity;
     private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<Long> stays = new CopyOnWriteArrayList<>();
     private EXOPlayer exo;
     private MultiformFloatingManager manager;
 
@@ -44,11 +45,12 @@ public class MultiformFloatingManagerTest {
         manager.setOnTypeChangeListener(type -> events.add("type " + type));
         manager.setFloatingPlayerVisibleListener(new FloatingPlayerVisibleListener() {
             @Override public void onShow(int formType, boolean isSwitch) {
-                events.add("show " + formType);
+                events.add("show " + formType + (isSwitch ? " switch" : ""));
             }
 
             @Override public void onDismiss(int formType, int reason, long stay, double position, double duration) {
                 events.add("dismiss " + formType + " reason " + reason);
+                stays.add(stay);
             }
         });
     }
@@ -84,7 +86,7 @@ public class MultiformFloatingManagerTest {
 
         Media.await(exo::isPlaying);
         assertEquals(MultiformFloatingManager.FORM_TYPE_FULLSCREEN, manager.getShowingFormType());
-        assertEquals(List.of("setSurface null", "dismiss 0 reason 2", "show 1", "type 1", "setSurface set"), events);
+        assertEquals(List.of("setSurface null", "dismiss 0 reason 2", "show 1 switch", "type 1", "setSurface set"), events);
     }
 
     @Test
@@ -126,6 +128,25 @@ public class MultiformFloatingManagerTest {
         manager.release();
         assertEquals(List.of("setSurface null", "dismiss 1 reason 3", "release"), events);
         assertEquals(null, onWindow());
+    }
+
+    @Test
+    public void aDismissedPlayerShownAgainStartsAFreshShow() throws Exception {
+        showWindowPlaying();
+        manager.dismissCurrent(MultiformFloatingManager.DISMISS_REASON_USER);
+        assertEquals(-1, manager.getShowingFormType());
+        manager.switchTo(MultiformFloatingManager.FORM_TYPE_WINDOW);
+        deliverSurface();
+        manager.dismissAll(MultiformFloatingManager.DISMISS_REASON_USER);
+        manager.switchTo(MultiformFloatingManager.FORM_TYPE_FULLSCREEN);
+        deliverSurface();
+        manager.dismissCurrent(MultiformFloatingManager.DISMISS_REASON_USER);
+
+        assertEquals(List.of("setSurface null", "dismiss 0 reason 0",
+                "setSurface null", "show 0", "type 0", "setSurface set", "setSurface null", "dismiss 0 reason 0",
+                "setSurface null", "show 1", "type 1", "setSurface set", "setSurface null", "dismiss 1 reason 0"), events);
+        // Each show has its own start, so no stay is unknown (-1).
+        assertFalse(stays.contains(-1L));
     }
 
     /** Hands every call to the player, noting the surface calls and the release in events. */

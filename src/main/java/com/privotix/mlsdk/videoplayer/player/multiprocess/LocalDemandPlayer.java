@@ -138,6 +138,12 @@ public class LocalDemandPlayer implements IVideoPlayer {
             // An equal id is accepted, but an older id is dropped, so source ids only move
             // forward.
             if (mReleased || sourceId < mLatestSourceId) return;
+            // A new source starts with no duration, position or playback of its own yet.
+            if (sourceId != mLatestSourceId) {
+                mCachedDurationMs = 0;
+                mCachedPositionMs = 0;
+                mCachedPlaying = false;
+            }
             mLatestSourceId = sourceId;
             behaviour = mRemoteBehaviour;
             if (behaviour == null) {
@@ -463,6 +469,16 @@ public class LocalDemandPlayer implements IVideoPlayer {
                 mPendingOps.clear();
             } catch (RemoteException e) {
                 Log.e(TAG, "onServiceReady failed", e);
+                // Cleared so calls keep queueing with the pending ops until the next connection
+                // replays them, as after a disconnect.
+                mRemotePlayer = null;
+                mRemoteBehaviour = null;
+                final long sourceId = mLatestSourceId;
+                mMainHandler.post(() -> {
+                    if (!mReleased && sourceId == mLatestSourceId && mListener != null) {
+                        mListener.onStateChanged(sourceId, 5, -1, "player setup failed");
+                    }
+                });
                 return;
             }
         }

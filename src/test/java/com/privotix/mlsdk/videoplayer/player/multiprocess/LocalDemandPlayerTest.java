@@ -8,7 +8,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Binder;
+import android.os.DeadObjectException;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.privotix.mlsdk.videoplayer.player.Media;
 import com.privotix.mlsdk.videoplayer.player.PlayerReleaseRecovery;
@@ -23,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,12 +38,14 @@ public class LocalDemandPlayerTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private final ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), DemandPlayerService.class);
+    private IBinder serviceBinder;
 
     /** The system's part: create the service and hand its binder to whoever binds it. */
     @Before
     public void bindableService() {
         DemandPlayerService service = Robolectric.buildService(DemandPlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(new Intent()));
+        serviceBinder = service.onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(component, serviceBinder);
     }
 
     @Test
@@ -76,6 +85,63 @@ public class LocalDemandPlayerTest {
     }
 
     @Test
+    public void aFailedSetupIsReportedAndTheCallsWaitForTheNextConnection() throws Exception {
+        // The player's process dies right after the service made it.
+        Binder dead = new Binder() {
+            @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindService(component, new IPlayerService.Stub() {
+            @Override public IDemandPlayerWrapper createDemandPlayer(String sid) {
+                return IDemandPlayerWrapper.Stub.asInterface(dead);
+            }
+        });
+        LocalDemandPlayer player = new LocalDemandPlayer(app);
+        Media.Recorder recorder = new Media.Recorder();
+        player.setListener(recorder);
+        player.initWithUrl(Media.wav(folder.getRoot(), 1000).toURI().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        player.setLoop(true);
+        player.play();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("state 5"), recorder.calls);
+
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceConnected(component, serviceBinder);
+        }
+        Media.await(() -> recorder.calls.contains("state 2"));
+        player.release();
+    }
+
+    @Test
+    public void aRemoteListenerIsRemovedByItsBinder() throws Exception {
+        IDemandPlayerWrapper wrapper = IPlayerService.Stub.asInterface(serviceBinder).createDemandPlayer("remote");
+        StateCalls client = new StateCalls();
+        StateCalls last = new StateCalls();
+        // The client's binder as seen from another process: each call brings a new proxy for it.
+        Binder remote = new Binder() {
+            @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return client.onTransact(code, data, reply, flags);
+            }
+        };
+        wrapper.addStateListener(IPlayerStateListenerWrapper.Stub.asInterface(remote));
+        // Told after the client, so once it has a state the client has had it too.
+        wrapper.addStateListener(last);
+        String url = Media.wav(folder.getRoot(), 1000).toURI().toString();
+        wrapper.getDemandBehaviour().setUrl(url, 1, false);
+        Media.await(() -> last.states.contains(1));
+        assertEquals(last.states, client.states);
+
+        wrapper.removeStateListener(IPlayerStateListenerWrapper.Stub.asInterface(remote));
+        int told = last.states.size();
+        wrapper.getDemandBehaviour().setUrl(url, 2, false);
+        Media.await(() -> last.states.size() > told);
+        assertEquals(told, client.states.size());
+        wrapper.release(null);
+    }
+
+    @Test
     public void unfinishedReleasesAreRetriedWhenAPlayerIsCreated() {
         AtomicInteger retries = new AtomicInteger();
         Runnable pending = retries::incrementAndGet;
@@ -88,5 +154,19 @@ public class LocalDemandPlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, retries.get());
         PlayerReleaseRecovery.complete(pending);
+    }
+
+    /** Notes each player state it is told of. */
+    private static class StateCalls extends IPlayerStateListenerWrapper.Stub {
+        final List<Integer> states = new CopyOnWriteArrayList<>();
+
+        @Override public void onPlayerStateChanged(long id, int state, int code, String error) {
+            states.add(state);
+        }
+
+        @Override public void onReady(long id, int width, int height) {}
+        @Override public void onLoadStateChanged(long id, int loading) {}
+        @Override public void onVideoSizeChanged(long id, int width, int height) {}
+        @Override public void onPositionChanged(long id, long ms) {}
     }
 }

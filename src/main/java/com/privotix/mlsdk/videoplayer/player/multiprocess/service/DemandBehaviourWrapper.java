@@ -16,8 +16,8 @@ import com.privotix.mlsdk.videoplayer.player.multiprocess.IDemandPlayerBehaviour
  *   - {@link #mIsPlaying} is written on the player thread and read freely from
  *     binder threads.
  *   - {@link #mApplyLatestSource} reads the pending fields on the player thread
- *     and applies them to the player, which is only ever created on the player
- *     thread, so no extra lock is needed beyond the volatile reads.
+ *     under the same monitor, so they come from one setUrl call, and applies
+ *     them to the player, which is only ever created on the player thread.
  */
 public class DemandBehaviourWrapper extends IDemandPlayerBehaviourWrapper.Stub {
 
@@ -35,13 +35,18 @@ public class DemandBehaviourWrapper extends IDemandPlayerBehaviourWrapper.Stub {
         // Shared instance so setUrl can cancel a queued apply; when it runs it applies whatever is
         // pending then, not what was pending when it was posted.
         mApplyLatestSource = () -> {
-            long sourceId = mLatestSourceId;
-            String url = mPendingUrl;
-            boolean playWhenReady = mPendingPlayWhenReady;
+            final long sourceId;
+            final String url;
+            final boolean playWhenReady;
+            // Read under the monitor setUrl holds, so the three values come from the same call.
+            synchronized (DemandBehaviourWrapper.this) {
+                sourceId = mLatestSourceId;
+                url = mPendingUrl;
+                playWhenReady = mPendingPlayWhenReady;
+            }
             EXOPlayer player = mParent.getExoPlayer();
-            // setUrl writes the id before the URL, so a changed id after these reads means a newer
-            // call landed mid-read; that call has reposted this task, which will apply consistent
-            // values.
+            // A changed id after these reads means a newer call has landed and reposted this task,
+            // which will apply its values.
             if (player == null || url == null || sourceId != mLatestSourceId) {
                 return;
             }

@@ -269,8 +269,9 @@ public class DemandPlayerWrapper extends IDemandPlayerWrapper.Stub {
             // Checked under the lock release uses to clear the list, so a listener racing release
             // is either cleared or rejected.
             if (mReleaseRequested) return;
-            // Duplicates are ignored, so each listener receives each event once.
-            if (!mListeners.contains(listener)) {
+            // Duplicates are ignored, so each listener receives each event once. Compared by binder,
+            // since each call from another process brings a new proxy for the same listener.
+            if (indexOfListener(listener) < 0) {
                 mListeners.add(listener);
                 IPlayerStateListenerWrapper[] snap = new IPlayerStateListenerWrapper[mListeners.size()];
                 mListenerSnapshot = mListeners.toArray(snap);
@@ -283,12 +284,22 @@ public class DemandPlayerWrapper extends IDemandPlayerWrapper.Stub {
         synchronized (mListeners) {
             // The snapshot is rebuilt only when something was removed; an empty list reuses
             // NO_LISTENERS.
-            if (mListeners.remove(listener)) {
+            int index = indexOfListener(listener);
+            if (index >= 0) {
+                mListeners.remove(index);
                 mListenerSnapshot = mListeners.isEmpty()
                         ? NO_LISTENERS
                         : mListeners.toArray(new IPlayerStateListenerWrapper[mListeners.size()]);
             }
         }
+    }
+
+    /** Position of the listener with the same binder, or -1; called under the mListeners lock. */
+    private int indexOfListener(IPlayerStateListenerWrapper listener) {
+        for (int i = 0; i < mListeners.size(); i++) {
+            if (mListeners.get(i).asBinder() == listener.asBinder()) return i;
+        }
+        return -1;
     }
 
     @Override
