@@ -96,7 +96,7 @@ public interface IDemandPlayerBehaviourWrapper extends IInterface {
         static final int TRANSACTION_getTime = 12;
 
         public Stub() {
-            this.attachInterface(this, "com.privotix.mlsdk.videoplayer.player.multiprocess.IDemandPlayerBehaviourWrapper");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -107,8 +107,8 @@ public interface IDemandPlayerBehaviourWrapper extends IInterface {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iin = obj.queryLocalInterface("com.privotix.mlsdk.videoplayer.player.multiprocess.IDemandPlayerBehaviourWrapper");
-                return (IDemandPlayerBehaviourWrapper) (iin != null && iin instanceof IDemandPlayerBehaviourWrapper ? (IDemandPlayerBehaviourWrapper) iin : new Proxy(obj));
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+                return iin instanceof IDemandPlayerBehaviourWrapper ? (IDemandPlayerBehaviourWrapper) iin : new Proxy(obj);
             }
         }
 
@@ -117,20 +117,20 @@ public interface IDemandPlayerBehaviourWrapper extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code >= 1 && code <= 16777215) {
-                data.enforceInterface("com.privotix.mlsdk.videoplayer.player.multiprocess.IDemandPlayerBehaviourWrapper");
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
 
             switch (code) {
-                case 1598968902:
-                    reply.writeString("com.privotix.mlsdk.videoplayer.player.multiprocess.IDemandPlayerBehaviourWrapper");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 case TRANSACTION_setUrl:
                     // Reads follow the Proxy's write order: url, sourceId, playWhenReady.
-                    String _arg0 = data.readString();
-                    long _arg1 = data.readLong();
-                    boolean _arg2 = data.readInt() != 0;
-                    this.setUrl(_arg0, _arg1, _arg2);
+                    String url = data.readString();
+                    long sourceId = data.readLong();
+                    boolean playWhenReady = data.readInt() != 0;
+                    this.setUrl(url, sourceId, playWhenReady);
                     break;
                 case TRANSACTION_play:
                     this.play();
@@ -193,7 +193,7 @@ public interface IDemandPlayerBehaviourWrapper extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.privotix.mlsdk.videoplayer.player.multiprocess.IDemandPlayerBehaviourWrapper";
+                return DESCRIPTOR;
             }
 
             public void setUrl(String url, long sourceId, boolean playWhenReady) throws RemoteException {
@@ -277,7 +277,7 @@ public interface IDemandPlayerBehaviourWrapper extends IInterface {
 
             private static Parcel begin() {
                 Parcel _data = Parcel.obtain();
-                _data.writeInterfaceToken("com.privotix.mlsdk.videoplayer.player.multiprocess.IDemandPlayerBehaviourWrapper");
+                _data.writeInterfaceToken(DESCRIPTOR);
                 return _data;
             }
 

@@ -62,7 +62,7 @@ public interface IDemandPlayerWrapper extends IInterface {
         static final int TRANSACTION_release = 6;
 
         public Stub() {
-            this.attachInterface(this, "com.privotix.mlsdk.videoplayer.player.multiprocess.IDemandPlayerWrapper");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -73,8 +73,8 @@ public interface IDemandPlayerWrapper extends IInterface {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iin = obj.queryLocalInterface("com.privotix.mlsdk.videoplayer.player.multiprocess.IDemandPlayerWrapper");
-                return (IDemandPlayerWrapper) (iin != null && iin instanceof IDemandPlayerWrapper ? (IDemandPlayerWrapper) iin : new Proxy(obj));
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+                return iin instanceof IDemandPlayerWrapper ? (IDemandPlayerWrapper) iin : new Proxy(obj);
             }
         }
 
@@ -83,13 +83,13 @@ public interface IDemandPlayerWrapper extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code >= 1 && code <= 16777215) {
-                data.enforceInterface("com.privotix.mlsdk.videoplayer.player.multiprocess.IDemandPlayerWrapper");
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
 
             switch (code) {
-                case 1598968902:
-                    reply.writeString("com.privotix.mlsdk.videoplayer.player.multiprocess.IDemandPlayerWrapper");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 case TRANSACTION_getDemandBehaviour:
                     IDemandPlayerBehaviourWrapper _result = this.getDemandBehaviour();
@@ -106,14 +106,14 @@ public interface IDemandPlayerWrapper extends IInterface {
                     return true;
                 case TRANSACTION_setSurface:
                     // A leading 0 stands for a null surface.
-                    Surface _arg0 = data.readInt() != 0 ? Surface.CREATOR.createFromParcel(data) : null;
-                    this.setSurface(_arg0);
+                    Surface surface = data.readInt() != 0 ? Surface.CREATOR.createFromParcel(data) : null;
+                    this.setSurface(surface);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_setSurfaceAsync:
-                    _arg0 = data.readInt() != 0 ? Surface.CREATOR.createFromParcel(data) : null;
-                    ISurfaceCallback _arg1 = ISurfaceCallback.Stub.asInterface(data.readStrongBinder());
-                    this.setSurfaceAsync(_arg0, _arg1);
+                    surface = data.readInt() != 0 ? Surface.CREATOR.createFromParcel(data) : null;
+                    ISurfaceCallback callback = ISurfaceCallback.Stub.asInterface(data.readStrongBinder());
+                    this.setSurfaceAsync(surface, callback);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_release:
@@ -137,7 +137,7 @@ public interface IDemandPlayerWrapper extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.privotix.mlsdk.videoplayer.player.multiprocess.IDemandPlayerWrapper";
+                return DESCRIPTOR;
             }
 
             public IDemandPlayerBehaviourWrapper getDemandBehaviour() throws RemoteException {
@@ -145,7 +145,7 @@ public interface IDemandPlayerWrapper extends IInterface {
                 Parcel _reply = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.privotix.mlsdk.videoplayer.player.multiprocess.IDemandPlayerWrapper");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     this.mRemote.transact(TRANSACTION_getDemandBehaviour, _data, _reply, 0);
                     _reply.readException();
                     return IDemandPlayerBehaviourWrapper.Stub.asInterface(_reply.readStrongBinder());
@@ -168,7 +168,7 @@ public interface IDemandPlayerWrapper extends IInterface {
                 Parcel _reply = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.privotix.mlsdk.videoplayer.player.multiprocess.IDemandPlayerWrapper");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     writeSurface(_data, surface);
                     this.mRemote.transact(TRANSACTION_setSurface, _data, _reply, 0);
                     _reply.readException();
@@ -183,7 +183,7 @@ public interface IDemandPlayerWrapper extends IInterface {
                 Parcel _reply = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.privotix.mlsdk.videoplayer.player.multiprocess.IDemandPlayerWrapper");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     writeSurface(_data, surface);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
                     this.mRemote.transact(TRANSACTION_setSurfaceAsync, _data, _reply, 0);
@@ -206,7 +206,7 @@ public interface IDemandPlayerWrapper extends IInterface {
                 Parcel _reply = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.privotix.mlsdk.videoplayer.player.multiprocess.IDemandPlayerWrapper");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder(binder);
                     this.mRemote.transact(code, _data, _reply, 0);
                     _reply.readException();

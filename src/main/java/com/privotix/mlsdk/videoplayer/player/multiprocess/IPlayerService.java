@@ -35,7 +35,7 @@ public interface IPlayerService extends IInterface {
         static final int TRANSACTION_createDemandPlayer = 1;
 
         public Stub() {
-            this.attachInterface(this, "com.privotix.mlsdk.videoplayer.player.multiprocess.IPlayerService");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -46,8 +46,8 @@ public interface IPlayerService extends IInterface {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iin = obj.queryLocalInterface("com.privotix.mlsdk.videoplayer.player.multiprocess.IPlayerService");
-                return (IPlayerService) (iin != null && iin instanceof IPlayerService ? (IPlayerService) iin : new Proxy(obj));
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+                return iin instanceof IPlayerService ? (IPlayerService) iin : new Proxy(obj);
             }
         }
 
@@ -56,17 +56,17 @@ public interface IPlayerService extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code >= 1 && code <= 16777215) {
-                data.enforceInterface("com.privotix.mlsdk.videoplayer.player.multiprocess.IPlayerService");
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
 
             switch (code) {
-                case 1598968902:
-                    reply.writeString("com.privotix.mlsdk.videoplayer.player.multiprocess.IPlayerService");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 case TRANSACTION_createDemandPlayer:
-                    String _arg0 = data.readString();
-                    IDemandPlayerWrapper _result = this.createDemandPlayer(_arg0);
+                    String sid = data.readString();
+                    IDemandPlayerWrapper _result = this.createDemandPlayer(sid);
                     reply.writeNoException();
                     reply.writeStrongBinder(_result != null ? _result.asBinder() : null);
                     return true;
@@ -87,7 +87,7 @@ public interface IPlayerService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.privotix.mlsdk.videoplayer.player.multiprocess.IPlayerService";
+                return DESCRIPTOR;
             }
 
             public IDemandPlayerWrapper createDemandPlayer(String sid) throws RemoteException {
@@ -95,7 +95,7 @@ public interface IPlayerService extends IInterface {
                 Parcel _reply = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.privotix.mlsdk.videoplayer.player.multiprocess.IPlayerService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(sid);
                     this.mRemote.transact(TRANSACTION_createDemandPlayer, _data, _reply, 0);
                     _reply.readException();

@@ -15,7 +15,7 @@ public interface IPlayerStateListenerWrapper extends IInterface {
 
     public void onReady(long mediaId, int width, int height) throws RemoteException;
 
-    public void onPlayerStateChanged(long mediaId, int code, int state, String exception) throws RemoteException;
+    public void onPlayerStateChanged(long mediaId, int state, int errCode, String exception) throws RemoteException;
 
     public void onLoadStateChanged(long mediaId, int isLoading) throws RemoteException;
 
@@ -34,7 +34,7 @@ public interface IPlayerStateListenerWrapper extends IInterface {
         public void onReady(long mediaId, int width, int height) throws RemoteException {
         }
 
-        public void onPlayerStateChanged(long mediaId, int playWhenReady, int playbackState, String exception) throws RemoteException {
+        public void onPlayerStateChanged(long mediaId, int state, int errCode, String exception) throws RemoteException {
         }
 
         public void onLoadStateChanged(long mediaId, int isLoading) throws RemoteException {
@@ -64,7 +64,7 @@ public interface IPlayerStateListenerWrapper extends IInterface {
         static final int TRANSACTION_onPositionChanged = 5;
 
         public Stub() {
-            this.attachInterface(this, "com.privotix.mlsdk.videoplayer.player.multiprocess.IPlayerStateListenerWrapper");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -76,8 +76,8 @@ public interface IPlayerStateListenerWrapper extends IInterface {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iin = obj.queryLocalInterface("com.privotix.mlsdk.videoplayer.player.multiprocess.IPlayerStateListenerWrapper");
-                return (IPlayerStateListenerWrapper) (iin != null && iin instanceof IPlayerStateListenerWrapper ? (IPlayerStateListenerWrapper) iin : new Proxy(obj));
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+                return iin instanceof IPlayerStateListenerWrapper ? (IPlayerStateListenerWrapper) iin : new Proxy(obj);
             }
         }
 
@@ -88,53 +88,52 @@ public interface IPlayerStateListenerWrapper extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only codes in the user call range carry an interface token. Codes above it arrive
             // without one and must skip the check.
-            if (code >= 1 && code <= 16777215) {
-                data.enforceInterface("com.privotix.mlsdk.videoplayer.player.multiprocess.IPlayerStateListenerWrapper");
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
 
             switch (code) {
                 // Descriptor query: the reply is the descriptor string, with no token check.
-                case 1598968902:
-                    reply.writeString("com.privotix.mlsdk.videoplayer.player.multiprocess.IPlayerStateListenerWrapper");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 // One-way call: the Proxy passes no reply parcel, so nothing may be written to
                 // reply here.
                 case TRANSACTION_onPositionChanged:
                     // Reads must follow the Proxy's write order exactly: mediaId, then positionUs.
-                    long _arg0 = data.readLong();
-                    long _arg;
-                    _arg = data.readLong();
-                    this.onPositionChanged(_arg0, _arg);
+                    long mediaId = data.readLong();
+                    long positionUs = data.readLong();
+                    this.onPositionChanged(mediaId, positionUs);
                     return true;
                 case TRANSACTION_onVideoSizeChanged:
-                    _arg0 = data.readLong();
-                    int _arg1 = data.readInt();
-                    int _arg2 = data.readInt();
-                    this.onVideoSizeChanged(_arg0, _arg1, _arg2);
+                    mediaId = data.readLong();
+                    int width = data.readInt();
+                    int height = data.readInt();
+                    this.onVideoSizeChanged(mediaId, width, height);
                     // Synchronous calls end with writeNoException, so the Proxy's readException
                     // returns normally.
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onLoadStateChanged:
-                    _arg0 = data.readLong();
-                    int _arg1_ = data.readInt();
-                    this.onLoadStateChanged(_arg0, _arg1_);
+                    mediaId = data.readLong();
+                    int isLoading = data.readInt();
+                    this.onLoadStateChanged(mediaId, isLoading);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onPlayerStateChanged:
-                    _arg0 = data.readLong();
-                    int _arg1__ = data.readInt();
-                    int _arg2_ = data.readInt();
+                    mediaId = data.readLong();
+                    int state = data.readInt();
+                    int errCode = data.readInt();
                     // Null when the sender passed no exception text.
-                    String _arg3 = data.readString();
-                    this.onPlayerStateChanged(_arg0, _arg1__, _arg2_, _arg3);
+                    String exception = data.readString();
+                    this.onPlayerStateChanged(mediaId, state, errCode, exception);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onReady:
-                    _arg0 = data.readLong();
-                    int _arg1___ = data.readInt();
-                    int _arg2__ = data.readInt();
-                    this.onReady(_arg0, _arg1___, _arg2__);
+                    mediaId = data.readLong();
+                    width = data.readInt();
+                    height = data.readInt();
+                    this.onReady(mediaId, width, height);
                     reply.writeNoException();
                     return true;
                 default:
@@ -154,7 +153,7 @@ public interface IPlayerStateListenerWrapper extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.privotix.mlsdk.videoplayer.player.multiprocess.IPlayerStateListenerWrapper";
+                return DESCRIPTOR;
             }
 
             /**
@@ -167,7 +166,7 @@ public interface IPlayerStateListenerWrapper extends IInterface {
                 Parcel _reply = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.privotix.mlsdk.videoplayer.player.multiprocess.IPlayerStateListenerWrapper");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeLong(mediaId);
                     _data.writeInt(width);
                     _data.writeInt(height);
@@ -180,15 +179,15 @@ public interface IPlayerStateListenerWrapper extends IInterface {
 
             }
 
-            public void onPlayerStateChanged(long mediaId, int code, int state, String exception) throws RemoteException {
+            public void onPlayerStateChanged(long mediaId, int state, int errCode, String exception) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.privotix.mlsdk.videoplayer.player.multiprocess.IPlayerStateListenerWrapper");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeLong(mediaId);
-                    _data.writeInt(code);
                     _data.writeInt(state);
+                    _data.writeInt(errCode);
                     _data.writeString(exception);
                     this.mRemote.transact(TRANSACTION_onPlayerStateChanged, _data, _reply, 0);
                     _reply.readException();
@@ -204,7 +203,7 @@ public interface IPlayerStateListenerWrapper extends IInterface {
                 Parcel _reply = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.privotix.mlsdk.videoplayer.player.multiprocess.IPlayerStateListenerWrapper");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeLong(mediaId);
                     _data.writeInt(isLoading);
                     this.mRemote.transact(TRANSACTION_onLoadStateChanged, _data, _reply, 0);
@@ -221,7 +220,7 @@ public interface IPlayerStateListenerWrapper extends IInterface {
                 Parcel _reply = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.privotix.mlsdk.videoplayer.player.multiprocess.IPlayerStateListenerWrapper");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeLong(mediaId);
                     _data.writeInt(width);
                     _data.writeInt(height);
@@ -235,7 +234,7 @@ public interface IPlayerStateListenerWrapper extends IInterface {
             }
 
             /**
-             * Flag 1 makes this call one-way. It returns without waiting for the listener, so a
+             * FLAG_ONEWAY makes this call one-way. It returns without waiting for the listener, so a
              * slow receiver never stalls the sender, and remote exceptions are never seen here. No
              * reply parcel is obtained.
              */
@@ -243,10 +242,10 @@ public interface IPlayerStateListenerWrapper extends IInterface {
                 Parcel _data = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.privotix.mlsdk.videoplayer.player.multiprocess.IPlayerStateListenerWrapper");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeLong(mediaId);
                     _data.writeLong(positionUs);
-                    this.mRemote.transact(TRANSACTION_onPositionChanged, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onPositionChanged, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

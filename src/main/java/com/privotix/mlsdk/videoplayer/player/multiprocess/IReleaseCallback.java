@@ -33,7 +33,7 @@ public interface IReleaseCallback extends IInterface {
         static final int TRANSACTION_onReleased = 1;
 
         public Stub() {
-            this.attachInterface(this, "com.privotix.mlsdk.videoplayer.player.multiprocess.IReleaseCallback");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -44,8 +44,8 @@ public interface IReleaseCallback extends IInterface {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iin = obj.queryLocalInterface("com.privotix.mlsdk.videoplayer.player.multiprocess.IReleaseCallback");
-                return (IReleaseCallback) (iin != null && iin instanceof IReleaseCallback ? (IReleaseCallback) iin : new Proxy(obj));
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+                return iin instanceof IReleaseCallback ? (IReleaseCallback) iin : new Proxy(obj);
             }
         }
 
@@ -55,13 +55,13 @@ public interface IReleaseCallback extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user call codes carry a token to check. Higher codes skip enforcement.
-            if (code >= 1 && code <= 16777215) {
-                data.enforceInterface("com.privotix.mlsdk.videoplayer.player.multiprocess.IReleaseCallback");
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
 
             switch (code) {
-                case 1598968902:
-                    reply.writeString("com.privotix.mlsdk.videoplayer.player.multiprocess.IReleaseCallback");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 // One-way call: the Proxy passes null as reply, so nothing is written back.
                 case TRANSACTION_onReleased:
@@ -84,19 +84,19 @@ public interface IReleaseCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.privotix.mlsdk.videoplayer.player.multiprocess.IReleaseCallback";
+                return DESCRIPTOR;
             }
 
             /**
-             * Flag 1 makes the call one-way. The sender does not wait for onReleased to run and
+             * FLAG_ONEWAY makes the call one-way. The sender does not wait for onReleased to run and
              * never sees its exceptions.
              */
             public void onReleased() throws RemoteException {
                 Parcel _data = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.privotix.mlsdk.videoplayer.player.multiprocess.IReleaseCallback");
-                    this.mRemote.transact(TRANSACTION_onReleased, _data, null, 1);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_onReleased, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

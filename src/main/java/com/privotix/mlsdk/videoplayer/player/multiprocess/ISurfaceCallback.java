@@ -33,7 +33,7 @@ public interface ISurfaceCallback extends IInterface {
         static final int TRANSACTION_onComplete = 1;
 
         public Stub() {
-            this.attachInterface(this, "com.privotix.mlsdk.videoplayer.player.multiprocess.ISurfaceCallback");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -44,8 +44,8 @@ public interface ISurfaceCallback extends IInterface {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iin = obj.queryLocalInterface("com.privotix.mlsdk.videoplayer.player.multiprocess.ISurfaceCallback");
-                return (ISurfaceCallback) (iin != null && iin instanceof ISurfaceCallback ? (ISurfaceCallback) iin : new Proxy(obj));
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+                return iin instanceof ISurfaceCallback ? (ISurfaceCallback) iin : new Proxy(obj);
             }
         }
 
@@ -54,20 +54,20 @@ public interface ISurfaceCallback extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code >= 1 && code <= 16777215) {
-                data.enforceInterface("com.privotix.mlsdk.videoplayer.player.multiprocess.ISurfaceCallback");
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
 
             switch (code) {
-                case 1598968902:
-                    reply.writeString("com.privotix.mlsdk.videoplayer.player.multiprocess.ISurfaceCallback");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 // One-way call, so nothing is written to reply.
                 case TRANSACTION_onComplete:
                     // The boolean travels as an int. Any nonzero value reads as true, though the
                     // Proxy only sends 1 or 0.
-                    boolean _arg0_ = data.readInt() != 0;
-                    this.onComplete(_arg0_);
+                    boolean success = data.readInt() != 0;
+                    this.onComplete(success);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -86,11 +86,11 @@ public interface ISurfaceCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.privotix.mlsdk.videoplayer.player.multiprocess.ISurfaceCallback";
+                return DESCRIPTOR;
             }
 
             /**
-             * Flag 1 makes the call one-way. It returns at once, without waiting for onComplete on
+             * FLAG_ONEWAY makes the call one-way. It returns at once, without waiting for onComplete on
              * the other side or seeing its exceptions. The data parcel is recycled even when
              * transact throws.
              */
@@ -98,9 +98,9 @@ public interface ISurfaceCallback extends IInterface {
                 Parcel _data = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.privotix.mlsdk.videoplayer.player.multiprocess.ISurfaceCallback");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(success ? 1 : 0);
-                    this.mRemote.transact(TRANSACTION_onComplete, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onComplete, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
