@@ -90,7 +90,7 @@ public class LocalDemandPlayer implements IVideoPlayer {
                     mMainHandler.post(() -> {
                         if (!mReleased && sourceId == mLatestSourceId && mListener != null) {
                             mListener.onStateChanged(
-                                    sourceId, 5, -1, "player subprocess died");
+                                    sourceId, EXOPlayer.STATE_ERROR, -1, "player subprocess died");
                         }
                     });
                 }
@@ -476,7 +476,7 @@ public class LocalDemandPlayer implements IVideoPlayer {
                 final long sourceId = mLatestSourceId;
                 mMainHandler.post(() -> {
                     if (!mReleased && sourceId == mLatestSourceId && mListener != null) {
-                        mListener.onStateChanged(sourceId, 5, -1, "player setup failed");
+                        mListener.onStateChanged(sourceId, EXOPlayer.STATE_ERROR, -1, "player setup failed");
                     }
                 });
                 return;
@@ -514,7 +514,7 @@ public class LocalDemandPlayer implements IVideoPlayer {
 
         @Override
         public void onPlayerStateChanged(long sourceId, final int playbackState,
-                                         int bufferedPercentage, final String description) {
+                                         int errCode, final String description) {
             Log.i(TAG, "LDP.onPlayerStateChanged sourceId=" + sourceId
                     + " latest=" + mLatestSourceId + " state=" + playbackState);
             if (sourceId != mLatestSourceId) {
@@ -522,7 +522,7 @@ public class LocalDemandPlayer implements IVideoPlayer {
             }
             // Duration is refreshed only for these states. The remote reports seconds, so 12.5
             // becomes 12500 ms. A non-positive value keeps the previous cache.
-            if (playbackState == 1 || playbackState == 2) {
+            if (playbackState == EXOPlayer.STATE_PREPARED || playbackState == EXOPlayer.STATE_PLAYING) {
                 final IDemandPlayerBehaviourWrapper behaviour;
                 synchronized (mLock) {
                     behaviour = mRemoteBehaviour;
@@ -539,15 +539,15 @@ public class LocalDemandPlayer implements IVideoPlayer {
             }
 
             // States other than those listed leave the cached playing flag unchanged.
-            if (playbackState == 2) {
+            if (playbackState == EXOPlayer.STATE_PLAYING) {
                 mCachedPlaying = true;
-            } else if (playbackState == 3 || playbackState == 4
-                    || playbackState == 5) {
+            } else if (playbackState == EXOPlayer.STATE_PAUSE || playbackState == EXOPlayer.STATE_END
+                    || playbackState == EXOPlayer.STATE_ERROR) {
                 mCachedPlaying = false;
             }
             mMainHandler.post(() -> {
                 if (!mReleased && sourceId == mLatestSourceId && mListener != null) {
-                    mListener.onStateChanged(sourceId, playbackState, bufferedPercentage, description);
+                    mListener.onStateChanged(sourceId, playbackState, errCode, description);
                 }
             });
         }

@@ -125,12 +125,12 @@ public class DemandPlayerWrapper extends IDemandPlayerWrapper.Stub {
 
                 @Override
                 public void onStateChanged(long sourceId, int state, int code, String error) {
-                    // State 2 marks playback as running; 3, 4 and 5 mark it as stopped.
-                    if (state == 2) {
+                    // Playing marks playback as running; pause, end and error mark it as stopped.
+                    if (state == EXOPlayer.STATE_PLAYING) {
                         mBehaviour.updateIsPlaying(true);
-                    } else if (state == 3
-                            || state == 4
-                            || state == 5) {
+                    } else if (state == EXOPlayer.STATE_PAUSE
+                            || state == EXOPlayer.STATE_END
+                            || state == EXOPlayer.STATE_ERROR) {
                         mBehaviour.updateIsPlaying(false);
                     }
                     dispatch_onPlayerStateChanged(sourceId, state, code,
@@ -273,8 +273,7 @@ public class DemandPlayerWrapper extends IDemandPlayerWrapper.Stub {
             // since each call from another process brings a new proxy for the same listener.
             if (indexOfListener(listener) < 0) {
                 mListeners.add(listener);
-                IPlayerStateListenerWrapper[] snap = new IPlayerStateListenerWrapper[mListeners.size()];
-                mListenerSnapshot = mListeners.toArray(snap);
+                mListenerSnapshot = mListeners.toArray(new IPlayerStateListenerWrapper[mListeners.size()]);
             }
         }
     }
