@@ -52,7 +52,7 @@ public final class AvcLevelNormalizer {
         int fps = frameRateFps > 0f ? (int) Math.ceil(frameRateFps) : ASSUMED_FRAME_RATE_WHEN_UNKNOWN;
         // Uses long so a large frame size times fps cannot overflow. For example, 8160 MBs * 60 =
         // 489600, which is within 4.2's 522240.
-        long frameMbsPerSecond = (long) parsed.frameMbs * (long) fps;
+        long frameMbsPerSecond = (long) parsed.frameMbs * fps;
         for (int[] c : CANDIDATES) {
             int targetLevelIdc = c[0];
             int maxFrameMbs = c[1];
@@ -164,11 +164,11 @@ public final class AvcLevelNormalizer {
             sps.maxNumRefFrames = br.readUnsignedExpGolomb();
             br.readBits(1);                       // gaps_in_frame_num_value_allowed_flag
 
-            int mbsMinus1 = br.readUnsignedExpGolomb();
-            int hMinus1   = br.readUnsignedExpGolomb();
+            int widthMbsMinus1 = br.readUnsignedExpGolomb();
+            int heightMbsMinus1 = br.readUnsignedExpGolomb();
             int frameMbsOnly = br.readBits(1);
-            int widthMbs  = mbsMinus1 + 1;
-            int heightMbs = hMinus1 + 1;
+            int widthMbs  = widthMbsMinus1 + 1;
+            int heightMbs = heightMbsMinus1 + 1;
             // When frame_mbs_only_flag is 0 the height is in field-pair units, so the frame size
             // counts twice the rows.
             sps.frameMbs  = widthMbs * heightMbs * (frameMbsOnly == 0 ? 2 : 1); // interlaced doubles the MBs
@@ -186,10 +186,11 @@ public final class AvcLevelNormalizer {
         }
     }
 
-    private static boolean isHighProfile(int pic) {
-        return pic == 44 || pic == 83 || pic == 86 || pic == 100 || pic == 110
-                || pic == 118 || pic == 122 || pic == 128 || pic == 244
-                || pic == 134 || pic == 135 || pic == 138 || pic == 139;
+    private static boolean isHighProfile(int profileIdc) {
+        return profileIdc == 44 || profileIdc == 83 || profileIdc == 86 || profileIdc == 100
+                || profileIdc == 110 || profileIdc == 118 || profileIdc == 122 || profileIdc == 128
+                || profileIdc == 244 || profileIdc == 134 || profileIdc == 135 || profileIdc == 138
+                || profileIdc == 139;
     }
 
     private static final class BitReader {

@@ -41,17 +41,16 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class EXOPlayer implements IVideoPlayer {
 
-    /**
-     * Buffering holds between 15 s and 30 s of media. Playback starts once 2.5 s is buffered, or 5
-     * s after a rebuffer. The target buffer in buildPlayer() is 20 * 1024 * 1024 = 20,971,520
-     * bytes.
-     */
     private static final String TAG = "GMVPReplica.EXOPlayer";
 
     /** Wall-clock poll cadence for the playback-position report. */
     private static final long POSITION_POLL_MS = 250L;
 
-    /** Load-control buffer durations in milliseconds. */
+    /**
+     * Load-control buffer durations in milliseconds. Buffering holds between 15 s and 30 s of
+     * media. Playback starts once 2.5 s is buffered, or 5 s after a rebuffer. The target buffer in
+     * buildPlayer() is 20 * 1024 * 1024 = 20,971,520 bytes.
+     */
     private static final int MIN_BUFFER_MS = 15_000;
     private static final int MAX_BUFFER_MS = 30_000;
     private static final int BUFFER_FOR_PLAYBACK_MS = 2_500;
@@ -530,22 +529,21 @@ public class EXOPlayer implements IVideoPlayer {
                 if (isDecoderInit && mDecoderInitRetries < MAX_DECODER_INIT_RETRIES) {
                     // Bounded, delayed retry against the same source URL.
                     mDecoderInitRetries++;
-                    // The retry reuses this id, so the client sees one id across all attempts.
-                    final long retrySourceId = sourceId;
+                    // The retry reuses sourceId, so the client sees one id across all attempts.
                     final int retryNo = mDecoderInitRetries;
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (retrySourceId != mSourceGeneration) {
+                            if (sourceId != mSourceGeneration) {
                                 // retry superseded by a newer source generation
                                 return;
                             }
                             Log.w("GMVPReplica.EXO", "decoder-init failure, retry "
                                     + retryNo + "/" + MAX_DECODER_INIT_RETRIES
-                                    + " sourceId=" + retrySourceId);
+                                    + " sourceId=" + sourceId);
                             // Replays the last installed URL. An install with a different id in
                             // between makes the check above drop this retry.
-                            installSource(mLastUrl, retrySourceId, mLastPlayWhenReady);
+                            installSource(mLastUrl, sourceId, mLastPlayWhenReady);
                         }
                     }, DECODER_INIT_RETRY_MS);
                     return;
