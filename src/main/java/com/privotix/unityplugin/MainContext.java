@@ -178,7 +178,7 @@ public class MainContext {
      */
     public void onActivityCreate(Activity activity, Bundle savedInstanceState) {
         Log.d(TAG, "onActivityCreate, Activity:" + activity.hashCode());
-        WeakReference ref = new WeakReference<Activity>(activity);
+        WeakReference<Activity> ref = new WeakReference<>(activity);
         int keyId = activity.hashCode();
         // If an activity with the same hashCode was recorded before, its old reference leaves
         // actList, so the list holds one entry per key.
@@ -276,9 +276,8 @@ public class MainContext {
             return;
         }
         try {
-            String tmpFrom = (from == null ? "null" : from);
             if (AppInfo.isDebugMode()) {
-                Log.d(TAG, "dismissSystemBar, from: " + tmpFrom + ", forceSet: " + forceSet);
+                Log.d(TAG, "dismissSystemBar, from: " + (from == null ? "null" : from) + ", forceSet: " + forceSet);
             }
             // Clearing the flags first makes the new set below a real change, which appears to
             // make the system re-apply the bars' visibility.
@@ -570,14 +569,14 @@ public class MainContext {
             if (count > 0) {
                 try {
                     // The last recorded activity is the top one. If it is already finishing, its
-                    // intent is given "__ACTIVITY_TAG_" set to -1.
+                    // intent is given Utile.ACTIVITY_TAG set to -1.
                     WeakReference<Activity> topRef = actList.get(count - 1);
                     final Activity top = topRef != null ? topRef.get() : null;
                     if (top != null && top.isFinishing()) {
                         Intent intent = top.getIntent();
                         if (intent != null) {
                             Log.d(TAG, "killMe, set Utile.ACTIVITY_TAG, Act:" + top.hashCode());
-                            intent.putExtra("__ACTIVITY_TAG_", -1);
+                            intent.putExtra(Utile.ACTIVITY_TAG, -1);
                         }
                     }
                 } catch (Exception e) {
