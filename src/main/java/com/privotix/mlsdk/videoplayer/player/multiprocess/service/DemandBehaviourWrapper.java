@@ -10,8 +10,8 @@ import com.privotix.mlsdk.videoplayer.player.multiprocess.IDemandPlayerBehaviour
  *   - {@link #setUrl} runs on a binder thread. It snapshots the latest
  *     URL/sourceId/playWhenReady under the enclosing monitor and posts a
  *     reconciliation task to the player thread. {@link #mPendingUrl} and
- *     {@link #mPendingPlayWhenReady} are volatile so that a task dequeued
- *     by a different caller thread still observes the newest values.
+ *     {@link #mPendingPlayWhenReady} are read and written only under that
+ *     monitor, so a task dequeued later still observes the newest values.
  *   - All other methods forward to the player thread via {@code mPlayerHandler}.
  *   - {@link #mIsPlaying} is written on the player thread and read freely from
  *     binder threads.
@@ -25,8 +25,8 @@ public class DemandBehaviourWrapper extends IDemandPlayerBehaviourWrapper.Stub {
     private final Handler mPlayerHandler;
     volatile boolean mIsPlaying = false;
     private volatile long mLatestSourceId = 0L;
-    private volatile String mPendingUrl;
-    private volatile boolean mPendingPlayWhenReady;
+    private String mPendingUrl;
+    private boolean mPendingPlayWhenReady;
     private final Runnable mApplyLatestSource;
 
     DemandBehaviourWrapper(DemandPlayerWrapper parent, Handler playerHandler) {
